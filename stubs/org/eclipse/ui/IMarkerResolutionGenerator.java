@@ -1,0 +1,9 @@
+/* Stand-in for the Eclipse workbench's IMarkerResolutionGenerator, which works only inside a started Eclipse: only the members this plug-in calls. */
+package org.eclipse.ui;
+
+import org.eclipse.core.resources.IMarker;
+
+public interface IMarkerResolutionGenerator {
+
+	IMarkerResolution[] getResolutions(IMarker marker);
+}
