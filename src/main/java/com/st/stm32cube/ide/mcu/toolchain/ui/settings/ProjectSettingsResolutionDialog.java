@@ -281,9 +281,9 @@ public class ProjectSettingsResolutionDialog extends TitleAreaDialog {
 			combo.addSelectionListener(new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent e) {
-					// Deactivating on selection commits the choice at once, so updateDialog sees
+					// Applying on selection commits the choice at once, so updateDialog sees
 					// the new tcInfo when it re-checks the OK button.
-					cellEditor.deactivate();
+					viewer.applyEditorValue();
 					updateDialog();
 				}
 			});
