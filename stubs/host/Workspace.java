@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IMarker;
@@ -20,6 +21,8 @@ public final class Workspace {
 	private static final Properties STATE = new Properties();
 
 	private static final Map<String, IProject> PROJECTS = new ConcurrentHashMap<>();
+
+	private static final AtomicInteger MARKER_IDS = new AtomicInteger();
 
 	private Workspace() {
 	}
@@ -59,7 +62,7 @@ public final class Workspace {
 
 	/**
 	 * The project of that name: open unless project.&lt;name&gt;.open is false, with the natures
-	 * and the marker types its keys list.
+	 * and the markers (type#id) its keys list.
 	 */
 	public static IProject project(String name) {
 		return PROJECTS.computeIfAbsent(name, n -> (IProject) Proxy.newProxyInstance(Workspace.class.getClassLoader(), new Class<?>[] { IProject.class },
@@ -78,16 +81,17 @@ public final class Workspace {
 	private static IMarker marker(IProject project, String type) {
 		String key = "project." + project.getName() + ".markers"; //$NON-NLS-1$ //$NON-NLS-2$
 		List<String> markers = list(key);
-		markers.add(type);
+		String entry = type + "#" + MARKER_IDS.incrementAndGet(); //$NON-NLS-1$
+		markers.add(entry);
 		set(key, String.join(",", markers)); //$NON-NLS-1$
 		return (IMarker) Proxy.newProxyInstance(Workspace.class.getClassLoader(), new Class<?>[] { IMarker.class },
 				(proxy, method, args) -> switch (method.getName()) {
 					case "getResource" -> project; //$NON-NLS-1$
 					case "getType" -> type; //$NON-NLS-1$
-					case "exists" -> list(key).contains(type); //$NON-NLS-1$
+					case "exists" -> list(key).contains(entry); //$NON-NLS-1$
 					case "delete" -> { //$NON-NLS-1$
 						List<String> left = list(key);
-						left.remove(type);
+						left.remove(entry);
 						set(key, String.join(",", left)); //$NON-NLS-1$
 						yield null;
 					}

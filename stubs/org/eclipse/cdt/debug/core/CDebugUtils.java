@@ -1,7 +1,6 @@
 /* Stand-in for CDT's CDebugUtils: only the members this plug-in calls. */
 package org.eclipse.cdt.debug.core;
 
-import org.eclipse.cdt.core.model.CoreModel;
 import org.eclipse.cdt.core.model.ICProject;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.ILaunchConfiguration;
@@ -11,6 +10,7 @@ import host.Workspace;
 public class CDebugUtils {
 
 	public static ICProject getCProject(ILaunchConfiguration configuration) throws CoreException {
-		return CoreModel.getDefault().create(Workspace.project(configuration.getAttribute("org.eclipse.cdt.launch.PROJECT_ATTR", ""))); //$NON-NLS-1$ //$NON-NLS-2$
+		String name = configuration.getAttribute("org.eclipse.cdt.launch.PROJECT_ATTR", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		return () -> Workspace.project(name);
 	}
 }

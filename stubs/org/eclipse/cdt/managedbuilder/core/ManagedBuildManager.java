@@ -57,18 +57,12 @@ public class ManagedBuildManager {
 
 	/**
 	 * The builder of the host is not here: each build is logged and appended to build.log in the
-	 * configuration's build folder, which a clean empties first.
+	 * configuration's build folder.
 	 */
 	public static void buildConfigurations(IConfiguration[] configs, IBuilder builder, IProgressMonitor monitor, boolean allBuilders, int buildKind) throws CoreException {
 		for (IConfiguration cfg : configs) {
 			File folder = new File(VariablesPlugin.getDefault().getStringVariableManager().performStringSubstitution(cfg.getBuilder().getBuildPath()));
 			String kind = buildKind == IncrementalProjectBuilder.CLEAN_BUILD ? "clean" : buildKind == IncrementalProjectBuilder.FULL_BUILD ? "full build" : "build"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			File[] old = folder.listFiles();
-			if (buildKind == IncrementalProjectBuilder.CLEAN_BUILD && old != null) {
-				for (File f : old) {
-					f.delete();
-				}
-			}
 			folder.mkdirs();
 			try (Writer out = new FileWriter(new File(folder, "build.log"), true)) { //$NON-NLS-1$
 				out.write(kind + System.lineSeparator());

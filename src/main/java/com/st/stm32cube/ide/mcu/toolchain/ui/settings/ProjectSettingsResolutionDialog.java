@@ -230,7 +230,7 @@ public class ProjectSettingsResolutionDialog extends TitleAreaDialog {
 				// resolvedName is shown.
 				if (((UIElement) element).isDefault) {
 					return e.getKey().equals(UiMessages.PreferencePage_Toolchain_WorkspaceCfg);
-				} else if (!e.getKey().equals(UiMessages.PreferencePage_Toolchain_WorkspaceCfg) && 
+				} else if (!e.getKey().equals(UiMessages.PreferencePage_Toolchain_WorkspaceCfg) && e.getValue() != null &&
 						e.getValue() == ((UIElement) element).tcInfo) {
 					return true;
 				}
