@@ -579,6 +579,7 @@ public class MCUToolchainManagerPreferencePage extends PreferencePage
 	private void updateButtonsStates() {
 		uninstallButton.setEnabled(false);
 		setDefaultButton.setEnabled(false);
+		installButton.setEnabled(false);
 
 		ISelection sel = toolchainsViewer.getSelection();
 		if(sel instanceof IStructuredSelection && !sel.isEmpty()){
@@ -592,7 +593,6 @@ public class MCUToolchainManagerPreferencePage extends PreferencePage
 				}
 			}
 
-			installButton.setEnabled(false);
 			if(locaIU.state == ResolvedLocalIU.State.NOT_INSTALLED){
 				installButton.setEnabled(true);
 			}

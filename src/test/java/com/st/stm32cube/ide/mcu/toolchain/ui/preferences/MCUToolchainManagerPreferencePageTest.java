@@ -203,6 +203,9 @@ class MCUToolchainManagerPreferencePageTest {
 			assertEquals("default:true uninstall:true install:false", states());
 			selectRow("13.3.rel1");
 			assertEquals("default:false uninstall:false install:true", states());
+			click("Reload");
+		}, () -> {
+			assertEquals("default:false uninstall:false install:false", states());
 			selectRow("10.3.2021");
 			click("Set Default");
 			assertEquals("default:false uninstall:false install:false", states());
