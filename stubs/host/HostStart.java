@@ -132,8 +132,11 @@ public final class HostStart {
 	/** Runs the display until every background job has ended. */
 	public static void waitForJobs() throws InterruptedException {
 		Display display = PlatformUI.getWorkbench().getDisplay();
-		while (!Job.getJobManager().isIdle() || display.readAndDispatch()) {
+		for (;;) {
 			if (!display.readAndDispatch()) {
+				if (Job.getJobManager().isIdle()) {
+					return;
+				}
 				Thread.sleep(10);
 			}
 		}
