@@ -51,12 +51,13 @@ public final class HostDriver {
 
 	/**
 	 * Runs the job; each step runs once no background job is busy or while a message dialog waits
-	 * for an answer. Returns what the job prints.
+	 * for an answer, after the UI updates already posted. Returns what the job prints.
 	 */
 	public static String run(String job, Runnable... steps) throws Exception {
 		Display display = PlatformUI.getWorkbench().getDisplay();
 		AtomicInteger next = new AtomicInteger();
 		AtomicBoolean done = new AtomicBoolean();
+		AtomicBoolean queued = new AtomicBoolean();
 		AtomicReference<Throwable> failure = new AtomicReference<>();
 		long end = System.currentTimeMillis() + 30000;
 		Runnable[] tick = new Runnable[1];
@@ -70,12 +71,17 @@ public final class HostDriver {
 			}
 			if (failure.get() != null) {
 				shells().forEach(Shell::close);
-			} else if (next.get() < steps.length && (Job.getJobManager().isIdle() || shells().stream().anyMatch(s -> s.getData() instanceof MessageDialog))) {
-				try {
-					steps[next.getAndIncrement()].run();
-				} catch (Throwable t) {
-					failure.compareAndSet(null, t);
-				}
+			} else if (next.get() < steps.length && !queued.get() && (Job.getJobManager().isIdle() || shells().stream().anyMatch(s -> s.getData() instanceof MessageDialog))) {
+				// queued behind the UI updates that the finished jobs posted
+				queued.set(true);
+				display.asyncExec(() -> {
+					queued.set(false);
+					try {
+						steps[next.getAndIncrement()].run();
+					} catch (Throwable t) {
+						failure.compareAndSet(null, t);
+					}
+				});
 			}
 		};
 		display.timerExec(20, tick[0]);
