@@ -77,9 +77,13 @@ class MCUToolchainManagerPreferencePageTest {
 		return versions;
 	}
 
+	private static Object page() {
+		return ((PreferenceDialog) shell("Preferences").getData()).getSelectedPage();
+	}
+
 	/** The tool default (gray arrow while no row is chosen). */
 	private static IToolChainInfo toolDefault() {
-		return (IToolChainInfo) field(((PreferenceDialog) shell("Preferences").getData()).getSelectedPage(), "toolDefaultToolchain");
+		return (IToolChainInfo) field(page(), "toolDefaultToolchain");
 	}
 
 	private static IPreferenceStore store() {
@@ -225,7 +229,7 @@ class MCUToolchainManagerPreferencePageTest {
 		run("preferences", () -> {
 			assertEquals("12.3.rel1", toolDefault().getVersion());
 			assertEquals(Set.of(), userDefaults());
-			assertNull(field(((PreferenceDialog) shell("Preferences").getData()).getSelectedPage(), "selectedDefaultToolchain"));
+			assertNull(field(page(), "selectedDefaultToolchain"));
 			shell("Preferences").close();
 		});
 		assertEquals("12.3.rel1", ToolChainHelper.getDefaultToolChain().getVersion());
