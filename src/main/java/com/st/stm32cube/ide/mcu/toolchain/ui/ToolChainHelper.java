@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.eclipse.cdt.core.model.CoreModel;
+import org.eclipse.cdt.core.model.ICProject;
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.cdt.debug.core.CDebugUtils;
@@ -41,7 +42,12 @@ public abstract class ToolChainHelper {
 		// BuildException, so a failed check never blocks the launch.
 		try {
 			// Step 1/ Extract the underlying ICProject from the input launchConfiguration
-			IProject project = (CDebugUtils.getCProject(configuration)).getProject();
+			ICProject cProject = CDebugUtils.getCProject(configuration);
+			// An empty, missing or closed project gives no C project: nothing to check
+			if (cProject == null) {
+				return true;
+			}
+			IProject project = cProject.getProject();
 
 			// Step 2/ Get hand on ICProjectDescription of this project
 			// If it returns null, this means that the project does NOT have a CDT Nature

@@ -692,6 +692,12 @@ public class MCUToolchainManagerPreferencePage extends PreferencePage
 
 				} catch (ProvisionException e) {
 					MCULoggerPlugin.logException("com.st.stm32cube.ide.mcu.toolchain.ui", e); //$NON-NLS-1$
+					PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
+						if(!toolchainsViewer.getTable().isDisposed()){
+							progressBar.getParent().setVisible(false);
+							reloadButton.setEnabled(true);
+						}
+					});
 				}
 				return Status.OK_STATUS;
 			}

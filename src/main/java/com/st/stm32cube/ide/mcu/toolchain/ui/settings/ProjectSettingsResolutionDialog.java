@@ -452,13 +452,14 @@ public class ProjectSettingsResolutionDialog extends TitleAreaDialog {
 					try {
 						Set<IInstallableUnit> units = 
 								P2Utils.getInstallableUnits(P2Utils.convertToQuery(props, false), monitorWrapper); 
-						resolveIdentifierImpl(input, units);
 						ThreadHelper.runInUiThreadAsync(() -> {
 							// The dialog may already be closed when this runs, so disposed widgets
 							// must not be touched.
 							if (viewer.getTree().isDisposed()) {
 								return;
 							}
+							// Resolved here, on the thread that reads toolchains and the elements.
+							resolveIdentifierImpl(input, units);
 							progressBar.setVisible(false);
 							progressLabel.setVisible(false);
 							// An empty result is reported as a network error; Install is enabled
@@ -478,6 +479,13 @@ public class ProjectSettingsResolutionDialog extends TitleAreaDialog {
 						});
 					} catch (ProvisionException e) {
 						MCULoggerPlugin.logException("com.st.stm32cube.ide.mcu.toolchain.ui", e); //$NON-NLS-1$
+						ThreadHelper.runInUiThreadAsync(() -> {
+							if (!viewer.getTree().isDisposed()) {
+								progressBar.setVisible(false);
+								progressLabel.setVisible(false);
+								MessageDialog.openError(getShell(), UiMessages.PreferencePage_Toolchain_Network_Error_Title, UiMessages.PreferencePage_Toolchain_Network_Error);
+							}
+						});
 					}
 					return Status.OK_STATUS;
 				   }
@@ -582,6 +590,8 @@ public class ProjectSettingsResolutionDialog extends TitleAreaDialog {
 		viewer.setContentProvider(new ContentProvider());
 		viewer.getTree().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		viewer.getTree().setHeaderVisible(true);
+		// The images live as long as the tree that shows them.
+		viewer.getTree().addDisposeListener(e -> Arrays.stream(new Image[] { imageIde, imageConfEdit, imageConf }).filter(i -> i != null).forEach(Image::dispose));
 		TreeViewerColumn nameColumn = new TreeViewerColumn(viewer, SWT.LEFT);
 		nameColumn.getColumn().setText(UiMessages.SettingsResolutionDialog_Col_Name);
 		nameColumn.getColumn().setWidth(130);
@@ -625,6 +635,7 @@ public class ProjectSettingsResolutionDialog extends TitleAreaDialog {
 					cancelPressed();
 				} catch (ProvisionException e) {
 					MCULoggerPlugin.logException("com.st.stm32cube.ide.mcu.toolchain.ui", e); //$NON-NLS-1$
+					MessageDialog.openError(getShell(), "Error...", e.getMessage()); //$NON-NLS-1$
 				}
 			}
 		});

@@ -3,6 +3,8 @@ package com.st.stm32cube.ide.mcu.toolchain.ui.settings;
 import com.st.stm32cube.common.logger.MCULoggerPlugin;
 import com.st.stm32cube.ide.mcu.toolchain.ToolChainHelper;
 
+import java.util.ArrayList;
+
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
@@ -30,8 +32,18 @@ public class ToolchainMarkerResolution
     @Override
     public IMarker[] findOtherMarkers(IMarker[] markers)
     {
-        // Offers this resolution for every marker passed in.
-        return markers;
+        // Offers this resolution for the toolchain problem markers only.
+        ArrayList<IMarker> others = new ArrayList<>();
+        for (IMarker marker : markers) {
+            try {
+                if ("com.st.stm32cube.ide.mcu.toolchain.problem".equals(marker.getType())) {
+                    others.add(marker);
+                }
+            } catch (CoreException e) {
+                MCULoggerPlugin.logException("com.st.stm32cube.ide.mcu.toolchain.ui", e);
+            }
+        }
+        return others.toArray(new IMarker[others.size()]);
     }
 
     @Override

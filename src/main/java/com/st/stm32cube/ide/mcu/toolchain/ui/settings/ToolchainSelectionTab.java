@@ -33,6 +33,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.variables.VariablesPlugin;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -80,8 +81,8 @@ public class ToolchainSelectionTab extends AbstractCBuildPropertyTab{
 		defaultButton.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1));
 		defaultButton.setText(UiMessages.PreferencePage_Toolchain_WorkspaceCfg);
 		fixedButton = new Button(mainGroup, SWT.RADIO);
-		// Both radios share one layout data, so each spans the two columns.
-		fixedButton.setLayoutData(defaultButton.getLayoutData());
+		// Both radios get the same layout data, so each spans the two columns.
+		fixedButton.setLayoutData(GridDataFactory.copyData((GridData) defaultButton.getLayoutData()));
 		fixedButton.setText("Fixed");
 
 		Composite fixedComp = new Composite(mainGroup, SWT.NONE);
@@ -99,8 +100,8 @@ public class ToolchainSelectionTab extends AbstractCBuildPropertyTab{
 		versionLabel = new Label(fixedComp, SWT.NONE);
 		versionLabel.setText(UiMessages.PreferencePage_Toolchain_Version);
 		versionCombo = new Combo(fixedComp, SWT.READ_ONLY);
-		// Reuses the width hint so both combos are 230 pixels wide and line up.
-		versionCombo.setLayoutData(gData);
+		// Copies the width hint so both combos are 230 pixels wide and line up.
+		versionCombo.setLayoutData(GridDataFactory.copyData(gData));
 
 		/******************	Toolchain Manager **********************/
 		Group managerGroup = new Group(usercomp, SWT.NONE);
@@ -473,7 +474,7 @@ public class ToolchainSelectionTab extends AbstractCBuildPropertyTab{
 	@Override
 	protected void performDefaults() {
 		// Takes the first provider marked default. If none is, selectedToolchain and the radios
-		// keep their previous state.
+		// keep their previous state, and nothing is written while no toolchain is selected.
 		for(IToolChainInfoProvider provider : ToolChainHelper.getToolChainInfoProviders()) {
 			IToolChainInfo tcInfo = provider.getToolChainInfo();
 			if(tcInfo.isDefault()) {
@@ -482,6 +483,8 @@ public class ToolchainSelectionTab extends AbstractCBuildPropertyTab{
 				break;
 			}
 		}
+		if(selectedToolchain == null)
+			return;
 		
 		boolean rebuildReq = false;
 

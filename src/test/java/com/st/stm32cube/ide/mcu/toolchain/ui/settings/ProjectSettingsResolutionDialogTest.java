@@ -7,6 +7,7 @@ import static host.HostDriver.run;
 import static host.HostDriver.shell;
 import static host.HostDriver.shells;
 import static host.HostDriver.start;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -19,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.graphics.Rectangle;
@@ -29,6 +31,7 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
 
+import host.HostStart;
 import host.Workspace;
 
 class ProjectSettingsResolutionDialogTest {
@@ -131,6 +134,9 @@ class ProjectSettingsResolutionDialogTest {
 		}));
 		assertEquals("true", Workspace.get("project.sensor.Release.default"));
 		assertTrue(com.st.stm32cube.ide.mcu.toolchain.ToolChainHelper.validateProject(Workspace.project("sensor"), false, false));
+		IMarker toolchain = Workspace.project("blinky").createMarker(HostStart.TOOLCHAIN_MARKER);
+		IMarker other = Workspace.project("blinky").createMarker("org.eclipse.core.resources.problemmarker");
+		assertArrayEquals(new IMarker[] { toolchain }, new ToolchainMarkerResolution().findOtherMarkers(new IMarker[] { toolchain, other }));
 	}
 
 	@Test

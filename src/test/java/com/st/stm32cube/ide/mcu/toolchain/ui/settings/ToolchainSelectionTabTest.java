@@ -109,6 +109,9 @@ class ToolchainSelectionTabTest {
 		assertEquals("12.3.rel1", Workspace.get("project.blinky.Debug.version"));
 		assertEquals("true", Workspace.get("project.blinky.Debug.default"));
 		assertFalse(new File(Workspace.root(), "blinky/Debug").exists());
+		start("toolchain.gnu12.default=false", "project.blinky.Debug.version=13.3.rel1");
+		run("properties blinky", () -> click("Restore Defaults"), () -> click("Cancel"));
+		assertEquals("13.3.rel1", Workspace.get("project.blinky.Debug.version"));
 	}
 
 	@Test
