@@ -208,13 +208,13 @@ public class MCUToolchainManagerPreferencePage extends PreferencePage
 		pageArea.setLayout(mainLayout);
 		pageArea.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
-		final Group toochainListGroup = new Group(pageArea, SWT.NONE);{
-			toochainListGroup.setLayout(new GridLayout(1, false));
-			toochainListGroup.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-			toochainListGroup.setText(UiMessages.PreferencePage_Toolchain_List_Group_Label);
+		final Group toolchainListGroup = new Group(pageArea, SWT.NONE);{
+			toolchainListGroup.setLayout(new GridLayout(1, false));
+			toolchainListGroup.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+			toolchainListGroup.setText(UiMessages.PreferencePage_Toolchain_List_Group_Label);
 
 
-			toolchainsViewer = new TableViewer(toochainListGroup, SWT.SINGLE | SWT.H_SCROLL | SWT.V_SCROLL
+			toolchainsViewer = new TableViewer(toolchainListGroup, SWT.SINGLE | SWT.H_SCROLL | SWT.V_SCROLL
 					| SWT.FULL_SELECTION | SWT.BORDER);
 			toolchainsViewer.setContentProvider(ArrayContentProvider.getInstance());
 			Table toolchainsTable = toolchainsViewer.getTable();
@@ -350,38 +350,38 @@ public class MCUToolchainManagerPreferencePage extends PreferencePage
 				}
 			});
 
-			Label noteDefaultLabel = new Label(toochainListGroup, SWT.NONE);
+			Label noteDefaultLabel = new Label(toolchainListGroup, SWT.NONE);
 			noteDefaultLabel.setText(UiMessages.PreferencePage_Toolchain_Note_Default);
 			noteDefaultLabel.setFont(JFaceResources.getFontRegistry().getItalic(JFaceResources.DEFAULT_FONT));
 
 
-			Label noteLabel = new Label(toochainListGroup, SWT.NONE);
+			Label noteLabel = new Label(toolchainListGroup, SWT.NONE);
 			noteLabel.setText(UiMessages.PreferencePage_Toolchain_Note_Label);
 			noteLabel.setFont(JFaceResources.getFontRegistry().getItalic(JFaceResources.DEFAULT_FONT));
 
-			final Composite toolchainButtonsomposite = new Composite(toochainListGroup, SWT.NONE);{
-				toolchainButtonsomposite.setLayout(new GridLayout(4, false));
-				toolchainButtonsomposite.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
+			final Composite toolchainButtonsComposite = new Composite(toolchainListGroup, SWT.NONE);{
+				toolchainButtonsComposite.setLayout(new GridLayout(4, false));
+				toolchainButtonsComposite.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 
-				setDefaultButton = new Button(toolchainButtonsomposite, SWT.PUSH);
+				setDefaultButton = new Button(toolchainButtonsComposite, SWT.PUSH);
 				setDefaultButton.setText(UiMessages.PreferencePage_Toolchain_SetDefault_Button);
 				setDefaultButton.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, true, false));
 				// All buttons start disabled. Selection enables the action buttons, and the fetch
 				// job enables reload.
 				setDefaultButton.setEnabled(false);
 
-				reloadButton = new Button(toolchainButtonsomposite, SWT.PUSH);
+				reloadButton = new Button(toolchainButtonsComposite, SWT.PUSH);
 				reloadButton.setText(UiMessages.PreferencePage_Toolchain_Reload_Button);
 				reloadButton.setToolTipText(UiMessages.PreferencePage_Toolchain_Reload_Tooltip);
 				reloadButton.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false));
 				reloadButton.setEnabled(false);
 
-				installButton = new Button(toolchainButtonsomposite, SWT.PUSH);
+				installButton = new Button(toolchainButtonsComposite, SWT.PUSH);
 				installButton.setText(UiMessages.PreferencePage_Toolchain_Install_Button);
 				installButton.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false));
 				installButton.setEnabled(false);
 
-				uninstallButton = new Button(toolchainButtonsomposite, SWT.PUSH);
+				uninstallButton = new Button(toolchainButtonsComposite, SWT.PUSH);
 				uninstallButton.setText(UiMessages.PreferencePage_Toolchain_Uninstall_Button);
 				uninstallButton.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false));
 				uninstallButton.setEnabled(false);
@@ -583,17 +583,17 @@ public class MCUToolchainManagerPreferencePage extends PreferencePage
 
 		ISelection sel = toolchainsViewer.getSelection();
 		if(sel instanceof IStructuredSelection && !sel.isEmpty()){
-			ResolvedLocalIU locaIU = ((ResolvedLocalIU)((IStructuredSelection) sel).getFirstElement());
-			if(locaIU.state == ResolvedLocalIU.State.INSTALLED){
-				if(!locaIU.partOfRootIu && !locaIU.isDefault){
+			ResolvedLocalIU localIU = ((ResolvedLocalIU)((IStructuredSelection) sel).getFirstElement());
+			if(localIU.state == ResolvedLocalIU.State.INSTALLED){
+				if(!localIU.partOfRootIu && !localIU.isDefault){
 					uninstallButton.setEnabled(true);
 				}
-				if(!locaIU.isDefault){
+				if(!localIU.isDefault){
 					setDefaultButton.setEnabled(true);
 				}
 			}
 
-			if(locaIU.state == ResolvedLocalIU.State.NOT_INSTALLED){
+			if(localIU.state == ResolvedLocalIU.State.NOT_INSTALLED){
 				installButton.setEnabled(true);
 			}
 		}
