@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.window.Window;
 import org.eclipse.ui.PlatformUI;
 
 /**
@@ -54,8 +55,8 @@ public class ToolchainUiProvider extends UiProvider {
 		ProjectSettingsResolutionDialog dialog = new ProjectSettingsResolutionDialog(
 				PlatformUI.getWorkbench().getDisplay().getActiveShell(),
 				invalidConfs);
-		// Any code other than 0, which JFace uses for OK, counts as leaving without a valid state.
-		if (dialog.open() != 0) {
+		// Any code other than OK counts as leaving without a valid state.
+		if (dialog.open() != Window.OK) {
 			MCULoggerPlugin.logInfoMessage("com.st.stm32cube.ide.mcu.toolchain.ui",
 					"Leaving project(s) build(s) configuration(s) fixer without reaching a valid state...");
 			return false;

@@ -8,6 +8,7 @@ import com.st.stm32cube.ide.mcu.toolchain.IToolChainInfo;
 import com.st.stm32cube.ide.mcu.toolchain.IToolChainInfoProvider;
 import com.st.stm32cube.ide.mcu.toolchain.ToolChainHelper;
 import com.st.stm32cube.ide.mcu.toolchain.ui.UiMessages;
+import com.st.stm32cube.ide.mcu.toolchain.ui.preferences.MCUToolchainManagerPreferencePage;
 
 import java.io.File;
 import java.util.Arrays;
@@ -173,7 +174,7 @@ public class ToolchainSelectionTab extends AbstractCBuildPropertyTab{
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
-						"com.st.stm32cube.ide.mcu.toolchain.ui.preferences.MCUToolchainManagerPreferencePage", null, null);
+						MCUToolchainManagerPreferencePage.PAGE_ID, null, null);
 				if(dialog != null) {
 					dialog.open();
 				} else {
