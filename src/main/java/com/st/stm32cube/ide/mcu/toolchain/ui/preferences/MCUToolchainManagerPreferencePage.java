@@ -158,7 +158,7 @@ public class MCUToolchainManagerPreferencePage extends PreferencePage
 				return true;
 			}
 			else if (obj instanceof ResolvedLocalIU){
-				ResolvedLocalIU other = ((ResolvedLocalIU) obj);
+				ResolvedLocalIU other = (ResolvedLocalIU) obj;
 				if((this.iu == other.iu || (this.iu != null && this.iu.equals(other.iu))) &&
 						this.tcInfo == other.tcInfo &&
 						this.state == other.state &&
@@ -485,7 +485,7 @@ public class MCUToolchainManagerPreferencePage extends PreferencePage
 					selectedDefaultToolchain = Arrays.stream(ToolChainHelper.getToolChainInfoProviders())
 						.map(e -> e.getToolChainInfo())
 						.filter(tcInfo -> iu.is(tcInfo.getFullQualifiedId()))
-						.findFirst().orElse((null));
+						.findFirst().orElse(null);
 
 
 					updateButtonsStates();
@@ -649,7 +649,7 @@ public class MCUToolchainManagerPreferencePage extends PreferencePage
 							worked += work;
 							// Cumulative percentage of the fetch. For example, 30 worked out of a
 							// totalWork of 120 gives 25.
-							final int percent = (int) (((double)worked/(double)totalWork)*100);
+							final int percent = (int) (((double)worked/totalWork)*100);
 							super.worked(work);
 							PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
 								if(!progressBar.isDisposed()){

@@ -223,7 +223,7 @@ public class ProjectSettingsResolutionDialog extends TitleAreaDialog {
 			if (!(element instanceof UIElement) || ((UIElement) element).childs != null) {
 				return "";
 			}
-			String name = toolchains.entrySet().stream().
+			return toolchains.entrySet().stream().
 					filter(e -> {
 				// An element marked as default always shows the workspace entry. Otherwise the
 				// first other key holding the same IToolChainInfo instance wins. With no match,
@@ -237,7 +237,6 @@ public class ProjectSettingsResolutionDialog extends TitleAreaDialog {
 				return false;
 			}).findFirst().map(e -> e.getKey()).
 			orElse(((UIElement) element).resolvedName);
-			return name;
 		}
 
 		@Override
@@ -270,7 +269,7 @@ public class ProjectSettingsResolutionDialog extends TitleAreaDialog {
 	
 	class ToolchainEditingSupport extends EditingSupport {
 
-		private ComboBoxCellEditor cellEditor = null;
+		private ComboBoxCellEditor cellEditor;
 		public ToolchainEditingSupport(ColumnViewer viewer) {
 			super(viewer);
 			cellEditor = new ComboBoxCellEditor(((TreeViewer) viewer).getTree(), 
@@ -438,7 +437,7 @@ public class ProjectSettingsResolutionDialog extends TitleAreaDialog {
 							// gives 25.
 							if (totalWork > 0) {
 								this.worked += work;
-								int percent = (int) ((double) (this.worked) / totalWork * 100);
+								int percent = (int) ((double) this.worked / totalWork * 100);
 								super.worked(work);
 								PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
 									if (!progressBar.isDisposed()) {
@@ -669,7 +668,6 @@ public class ProjectSettingsResolutionDialog extends TitleAreaDialog {
 					set.addAll(getIUs(e.childs.stream().toArray(i -> new UIElement [i])));
 				}
 			}
-			return set;
 		}
 		return set;
 	}

@@ -225,10 +225,8 @@ public class ToolchainSelectionTab extends AbstractCBuildPropertyTab{
 		} else {
 			// In fixed mode selectedToolchain changes only when both combos have a selection. If
 			// no provider matches both name and version, it becomes null.
-			int i = typeCombo.getSelectionIndex();
-			if(i >= 0) {
-				i = versionCombo.getSelectionIndex();
-				if(i >= 0) {
+			if(typeCombo.getSelectionIndex() >= 0) {
+				if(versionCombo.getSelectionIndex() >= 0) {
 					selectedToolchain = Arrays.stream(ToolChainHelper.getToolChainInfoProviders())
 							.map(p -> p.getToolChainInfo())
 							.filter(tcInfo -> tcInfo.getVersion().equals(versionCombo.getText()) 
