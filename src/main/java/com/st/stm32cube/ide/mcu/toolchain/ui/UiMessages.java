@@ -89,11 +89,12 @@ public class UiMessages extends NLS {
 
 	public static String SettingsResolutionDialog_Col_Reason;
 
-	/**
+	public static String SettingsResolutionDialog_Error_Msg;
+
+	/*
 	 * This block must stay after the field declarations, so the fields exist when NLS assigns them
 	 * at class load.
 	 */
-	public static String SettingsResolutionDialog_Error_Msg;
 	static {
 		// initialize resource bundle
 		NLS.initializeMessages(UiMessages.class.getCanonicalName(), UiMessages.class);
